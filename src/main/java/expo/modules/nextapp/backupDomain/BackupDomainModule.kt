@@ -13,7 +13,7 @@ class BackupDomainModule: Module() {
             val reactContext = appContext.reactContext
             if (reactContext != null) {
                 // A null interval falls back to 60; without a React context, init is skipped.
-                BackupDomainHelper.init(reactContext, refreshInterval ?: 60)
+                BackupDomainHelper.init(reactContext, (refreshInterval ?: 60).toLong())
             }
         }
 

@@ -147,8 +147,8 @@ object DomainUtil {
         if (domains.isEmpty()) {
             Log.w("BackupDomainManager", "getDomainsStatus: domain list is empty")
             return@coroutineScope DomainConfig(
-                defaultDomain = null,
-                backupDomains = emptyList()
+                primary = null,
+                backup = emptyList()
             )
         }
         // The channel is unbounded, so send never suspends. Every launched job sends exactly one
@@ -186,8 +186,8 @@ object DomainUtil {
         resultsChannel.close()
 
         DomainConfig(
-            defaultDomain = defaultDomain,
-            backupDomains = resultMap.filterKeys { it != defaultDomain }.toList().map { it.first }
+            primary = defaultDomain,
+            backup = resultMap.filterKeys { it != defaultDomain }.toList().map { it.first }
         )
     }
 }

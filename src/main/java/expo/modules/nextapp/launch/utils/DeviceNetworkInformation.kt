@@ -65,7 +65,7 @@ class DeviceNetworkInformation(
         // Returns null when there is no active network or its capabilities are unavailable.
         return capabilities?.let { caps ->
             NetworkDetails(
-                isMetered = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+                isConnectionExpensive = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             )
         }
     }
