@@ -4,7 +4,10 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import android.os.Looper
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The local server that the test app.config names (127.0.0.2:8765): each path answers as routed. */
 object TestServer {
@@ -38,4 +41,14 @@ object TestServer {
     }
 
     val app get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper until the check holds, for at most ten seconds. */
+    fun until(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", check())
+    }
 }
