@@ -36,7 +36,9 @@ class ForceUpdateTest {
         val current = Robolectric.buildActivity(Activity::class.java).setup().get()
         ExpoHost(app, current).call("ForceUpdate", function, *args)
         val intent = shadowOf(current).nextStartedActivity
-        return Robolectric.buildActivity(ForceUpdateActivity::class.java, intent).setup()
+        val screen = Robolectric.buildActivity(ForceUpdateActivity::class.java, intent).setup()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        return screen
     }
 
     private fun ForceUpdateActivity.message() = findViewById<TextView>(R.id.force_update_message)!!.text.toString()
