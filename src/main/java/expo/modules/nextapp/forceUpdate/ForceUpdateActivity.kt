@@ -52,7 +52,8 @@ class ForceUpdateActivity : Activity() {
             try {
                 val apk = DownloadUtils.downloadFileWithProgress(apkUrl, cacheDir) { done, total ->
                     val percent = if (total > 0) (done * 100 / total).toInt() else 0
-                    runOnUiThread {
+                    // Queued like this coroutine, so no progress text lands after the next step's.
+                    scope.launch {
                         progress.progress = percent
                         message.text = getString(R.string.force_update_downloading, percent)
                     }
