@@ -8,19 +8,16 @@ import java.net.URL
 import org.json.JSONObject
 
 class FirebaseRemoteConfigSettings {
-    /** Kept as given; this stand-in fetches on every call. */
     var minimumFetchIntervalInSeconds = 43200L
 }
 
 class FirebaseRemoteConfig private constructor() {
     @Volatile
-    private var settings = FirebaseRemoteConfigSettings()
-
-    @Volatile
     private var active = emptyMap<String, String>()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Unit> =
-        Task.run { this.settings = settings }
+    /** This stand-in fetches on every call, so it has no use for the fetch interval. */
+    @Suppress("UNUSED_PARAMETER")
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Unit> = Task.run {}
 
     /** Fails when no URL is set, or the fetch or its JSON fails. */
     fun fetchAndActivate(): Task<Boolean> = Task.run {
