@@ -8,10 +8,14 @@ import android.widget.TextView
 import expo.modules.kotlin.ExpoHost
 import expo.modules.nextapp.TestServer.app
 import expo.modules.nextapp.forceUpdate.ForceUpdateActivity
+import expo.modules.nextapp.forceUpdate.utils.DownloadUtils
 import java.io.File
+import java.net.SocketTimeoutException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +75,14 @@ class ForceUpdateTest {
 
         val failed = screen("start", "http://127.0.0.2:8765/app_v3.0.0.apk").get()
         TestServer.until { failed.message().contains("HTTP 404") }
+    }
+
+    @Test
+    fun aStalledDownloadTimesOut() {
+        TestServer.route("/stalled.apk", apk, pause = 12_000)
+        assertThrows(SocketTimeoutException::class.java) {
+            runBlocking { DownloadUtils.downloadFileWithProgress("http://127.0.0.2:8765/stalled.apk", app.cacheDir) }
+        }
     }
 
     @Test

@@ -11,15 +11,24 @@ import org.robolectric.Shadows.shadowOf
 
 /** The local server that the test app.config names (127.0.0.2:8765): each path answers as routed. */
 object TestServer {
-    private val routes = ConcurrentHashMap<String, Pair<Int, ByteArray>>()
+    private val routes = ConcurrentHashMap<String, Triple<Int, ByteArray, Long>>()
 
     init {
         HttpServer.create(InetSocketAddress("127.0.0.2", 8765), 0).apply {
             createContext("/") { exchange ->
-                val (code, body) = routes[exchange.requestURI.path] ?: (404 to "missing".toByteArray())
+                val (code, body, pause) = routes[exchange.requestURI.path] ?: Triple(404, "missing".toByteArray(), 0L)
                 val head = exchange.requestMethod == "HEAD"
+                // A route with a pause waits that long before its headers and again before the second half of its body.
+                Thread.sleep(pause)
                 exchange.sendResponseHeaders(code, if (head) -1 else body.size.toLong())
-                exchange.responseBody.use { if (!head) it.write(body) }
+                exchange.responseBody.use {
+                    if (!head) {
+                        it.write(body, 0, body.size / 2)
+                        it.flush()
+                        Thread.sleep(pause)
+                        it.write(body, body.size / 2, body.size - body.size / 2)
+                    }
+                }
             }
             executor = Executors.newCachedThreadPool()
             start()
@@ -36,8 +45,8 @@ object TestServer {
         }
     }
 
-    fun route(path: String, body: Any, code: Int = 200) {
-        routes[path] = code to if (body is ByteArray) body else body.toString().toByteArray()
+    fun route(path: String, body: Any, code: Int = 200, pause: Long = 0) {
+        routes[path] = Triple(code, if (body is ByteArray) body else body.toString().toByteArray(), pause)
     }
 
     val app get() = RuntimeEnvironment.getApplication()
