@@ -109,7 +109,9 @@ class BackupDomainTest {
 
     @Test
     fun localConfigDomainsAndAnUpdatedManifest() = runBlocking {
-        answering("/api-local", "/ota-local")
+        answering("/ota-local")
+        // About two seconds an answer: the 3.5 s budget cuts the second try short, and the first OK still counts.
+        route("/api-local", "ok", pause = 1000)
         assertEquals(
             DomainConfig("$base/api-local", listOf("http://127.0.0.3:8765/api")),
             BackupDomainManager.checkAssetsAPIDomain(app)

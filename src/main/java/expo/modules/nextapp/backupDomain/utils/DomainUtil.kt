@@ -10,13 +10,17 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 object DomainUtil {
     private const val API_TIMEOUT = 1500
@@ -37,7 +41,8 @@ object DomainUtil {
         withContext(Dispatchers.IO) {
             try {
                 withTimeout(timeoutMs) {
-                    val address = InetAddress.getByName(domain)
+                    // The lookup blocks outside this coroutine, so the timeout can end the wait for it.
+                    val address = CompletableFuture.supplyAsync({ InetAddress.getByName(domain) }, Dispatchers.IO.asExecutor()).await()
                     address.hostAddress != "0.0.0.0" && address.hostAddress != "127.0.0.1"
                 }
             } catch (e: Exception) {
@@ -118,9 +123,10 @@ object DomainUtil {
 
     private suspend fun checkWithRetries(domain: String, retries: Int): DomainCheckResult = try {
         // One 3500 ms budget covers all attempts together. Each attempt can spend up to 1500 ms on
-        // DNS plus 1500 ms each on connect and read, so later attempts may be cut short.
-        withTimeout(DOMAIN_CHECK_TIMEOUT.toLong()) {
-            var successCount = 0
+        // DNS plus 1500 ms each on connect and read, so later attempts may be cut short. The OKs of
+        // the attempts that finished still count then.
+        var successCount = 0
+        withTimeoutOrNull(DOMAIN_CHECK_TIMEOUT.toLong()) {
             var lastResult = DomainCheckResult.UNKNOWN_ERROR
 
             repeat(retries) {
@@ -131,7 +137,7 @@ object DomainUtil {
             // With the default of 2 retries, one OK out of two is enough. Otherwise the result of
             // the last attempt is returned.
             if (successCount >= retries / 2) DomainCheckResult.OK else lastResult
-        }
+        } ?: if (successCount >= maxOf(1, retries / 2)) DomainCheckResult.OK else DomainCheckResult.TIMEOUT
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
