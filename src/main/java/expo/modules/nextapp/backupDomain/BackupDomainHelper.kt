@@ -50,14 +50,14 @@ object BackupDomainHelper {
     fun getGitHubUrl(context: Context): String? {
         val helper = AssetsDomainHelper.getInstance(context)
         val config = helper.getLocalDomainConfig()
-        return config?.optString(BackupDomainHelper.DomainKey.GithubUrl.value)
+        return config?.optString(BackupDomainHelper.DomainKey.GithubUrl.value)?.ifEmpty { null }
     }
 
     // Fetch dữ liệu từ GitHub
     suspend fun fetchFromGithub(context: Context): Pair<List<String>, List<String>> =
         withContext(Dispatchers.IO) {
             try {
-                // The default URL is used only when there is no local config.
+                // The default URL is used when the local config is missing or has no githubUrl.
                 val githubUrl = getGitHubUrl(context) ?: DEFAULT_GITHUB_URL
                 // Connect and read each time out after 2 seconds, and a new client is built per
                 // call.

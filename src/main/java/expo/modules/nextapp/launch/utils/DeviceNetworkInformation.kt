@@ -241,9 +241,10 @@ class DeviceNetworkInformation(
         readTimeout: Int,
     ): Boolean {
         return withContext(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(urlString)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.apply {
                     this.connectTimeout = connectTimeout
@@ -256,13 +257,14 @@ class DeviceNetworkInformation(
                 }
 
                 val responseCode = connection.responseCode
-                connection.disconnect()
 
                 // Only a 2xx final status counts as reachable. Any exception, including a
                 // malformed URL, gives false.
                 responseCode in 200..299
             } catch (e: Exception) {
                 false
+            } finally {
+                connection?.disconnect()
             }
         }
     }
