@@ -46,12 +46,8 @@ class OTAUpdate {
         /** 更新另外設定 **/
         fun updatesOTAConfiguration(context: Context, configOverride: UpdatesConfigurationOverride?
         ) {
-            // This file name and key must match those read in getUpdatesOTAConfiguration.
-            val EXPO_UPDATES_PREF_FILE = "dev.expo.updates.prefs"
-            val OVERRIDE_PREF_KEY = "updatesConfigOverride"
-
             // 1. 將 Override 序列化為 JSON 儲存
-            val sharedPrefs = context.getSharedPreferences(EXPO_UPDATES_PREF_FILE, Context.MODE_PRIVATE)
+            val sharedPrefs = context.getSharedPreferences(UPDATES_PREFS_FILE, Context.MODE_PRIVATE)
             val editor = sharedPrefs.edit()
 
             if (configOverride != null) {
@@ -61,10 +57,10 @@ class OTAUpdate {
                     // reads it back with getString, one value per key.
                     put("requestHeaders", JSONObject(configOverride.requestHeaders))
                 }
-                editor.putString(OVERRIDE_PREF_KEY, jsonObject.toString())
+                editor.putString(UPDATES_PREFS_KEY_UPDATES_CONFIGURATION_OVERRIDE, jsonObject.toString())
             } else {
                 // 如果傳入 null，則清除 Override 設定
-                editor.remove(OVERRIDE_PREF_KEY)
+                editor.remove(UPDATES_PREFS_KEY_UPDATES_CONFIGURATION_OVERRIDE)
             }
             // commit() writes synchronously, so the stored override is on disk before the
             // singleton reset lets the next initialization read it.
@@ -76,10 +72,8 @@ class OTAUpdate {
 
         /** 獲取更新配置 **/
         fun getUpdatesOTAConfiguration(context: Context): UpdatesConfigurationOverride? {
-            val EXPO_UPDATES_PREF_FILE = "dev.expo.updates.prefs"
-            val OVERRIDE_PREF_KEY = "updatesConfigOverride"
-            val sharedPrefs = context.getSharedPreferences(EXPO_UPDATES_PREF_FILE, Context.MODE_PRIVATE)
-            val jsonString = sharedPrefs.getString(OVERRIDE_PREF_KEY, null)
+            val sharedPrefs = context.getSharedPreferences(UPDATES_PREFS_FILE, Context.MODE_PRIVATE)
+            val jsonString = sharedPrefs.getString(UPDATES_PREFS_KEY_UPDATES_CONFIGURATION_OVERRIDE, null)
 
             // Returns null when nothing is stored, when the JSON is malformed, or when either key
             // is missing. Every parse exception is swallowed.
@@ -175,8 +169,8 @@ class OTAUpdate {
 
             Log.d("OTA", "start ota update")
 
-            var result: UpdateAsyncResult = try {
-                // withTimeout applies separately to check and fetch. With the 20_000 default, both
+            val result: UpdateAsyncResult = try {
+                // withTimeout applies separately to check and fetch. With the 20 s default, both
                 // together can take up to about 40 s, and the initialization wait is not counted.
                 when (val checkResult = withTimeout(timeoutMs) { checkForUpdateAsync() }) {
                     is CheckUpdateResult.Error -> UpdateAsyncResult.Error(
@@ -306,16 +300,16 @@ class OTAUpdate {
         private fun getTimeout(context: Context): Long {
             val constantsService = ConstantsService(context)
 
-            // Falls back to 20_000 ms when the constants have no string "manifest".
+            // Falls back to DEFAULT_UPDATES_TIMEOUT when the constants have no string "manifest".
             val manifest = constantsService.constants["manifest"] as? String
-                ?: return 20_000L
+                ?: return DEFAULT_UPDATES_TIMEOUT
 
             val json = JSONObject(manifest)
             val extra = json.optJSONObject("extra")
 
-            // optLong returns 20_000 when "otaUpdateTimeout" is absent or not numeric. The elvis
-            // operator covers a missing "extra" object.
-            return extra?.optLong("otaUpdateTimeout", 20_000L) ?: 20_000L
+            // optLong returns DEFAULT_UPDATES_TIMEOUT when "otaUpdateTimeout" is absent or not
+            // numeric. The elvis operator covers a missing "extra" object.
+            return extra?.optLong("otaUpdateTimeout", DEFAULT_UPDATES_TIMEOUT) ?: DEFAULT_UPDATES_TIMEOUT
         }
     }
 }
