@@ -31,7 +31,7 @@ object BackupDomainHelper {
 
     private var isInitialized = false
 
-    private var KEY_DEFAULT = "default"
+    private const val KEY_DEFAULT = "default"
 
     fun init(context: Context, minFetchInterval: Long = 60L) {
         // Only the first call takes effect, so a later minFetchInterval is ignored.
@@ -50,7 +50,7 @@ object BackupDomainHelper {
     fun getGitHubUrl(context: Context): String? {
         val helper = AssetsDomainHelper.getInstance(context)
         val config = helper.getLocalDomainConfig()
-        return config?.optString(BackupDomainHelper.DomainKey.GithubUrl.value)?.ifEmpty { null }
+        return config?.optString(DomainKey.GithubUrl.value)?.ifEmpty { null }
     }
 
     // Fetch dữ liệu từ GitHub
@@ -115,27 +115,26 @@ object BackupDomainHelper {
         val constantsService = ConstantsService(context)
         // This returns "" when the manifest is absent or not a string; a malformed manifest
         // throws.
-        var json = constantsService.constants["manifest"] as? String ?: return ""
-        var manifest = JSONObject(json)
+        val json = constantsService.constants["manifest"] as? String ?: return ""
+        val manifest = JSONObject(json)
         val extra = manifest.optJSONObject("extra")
         return extra?.optString("shortName", "") ?: ""
     }
 
     fun getDefaultApiUrl(context: Context):String {
         val constantsService = ConstantsService(context)
-        var json = constantsService.constants["manifest"] as? String ?: return ""
-        var manifest = JSONObject(json)
+        val json = constantsService.constants["manifest"] as? String ?: return ""
+        val manifest = JSONObject(json)
         val extra = manifest.optJSONObject("extra")
         return extra?.optString("apiUrl", "") ?: ""
     }
 
     fun getDefaultOTAUrl(context: Context):String {
         val constantsService = ConstantsService(context)
-        var json = constantsService.constants["manifest"] as? String ?: return ""
-        var manifest = JSONObject(json)
-        // The OTA URL comes from "updates", not "extra".
-        val extra = manifest.optJSONObject("updates")
-        return extra?.optString("url", "") ?: ""
+        val json = constantsService.constants["manifest"] as? String ?: return ""
+        val manifest = JSONObject(json)
+        val updates = manifest.optJSONObject("updates")
+        return updates?.optString("url", "") ?: ""
     }
 
     /**
@@ -166,7 +165,7 @@ object BackupDomainHelper {
         // fails, JSONObject below throws to the caller.
         if (!decrypted.isJson()) {
             Log.e("BackupDomainManager", "is get default value")
-            decrypted = CryptoUtil.decrypt(encrypted, KEY_DEFAULT);
+            decrypted = CryptoUtil.decrypt(encrypted, KEY_DEFAULT)
         }
         val obj = JSONObject(decrypted)
         val value = obj.optString(key)

@@ -121,12 +121,10 @@ object BackupDomainManager {
 
         // The backup list is saved even when no domain is usable, so an empty or all-failing input
         // replaces the previously stored list.
-        val linkedList = DomainUtil.getDomainsStatus(domains)
-        val primary = linkedList.primary
-        val backup = linkedList.backup
-        saveBackupDomains(context, KEY_OTA_BACKUP, backup)
+        val domainConfig = DomainUtil.getDomainsStatus(domains)
+        saveBackupDomains(context, KEY_OTA_BACKUP, domainConfig.backup)
 
-        DomainConfig(primary = primary, backup = backup)
+        domainConfig
 
     }
 
@@ -135,12 +133,10 @@ object BackupDomainManager {
      */
     private suspend fun updateApiBackupDomains(context: Context, domains: List<String>): DomainConfig = withContext(Dispatchers.IO) {
         // 检测所有域名状态
-        val linkedList = DomainUtil.getDomainsStatus(domains)
-        val primary = linkedList.primary
-        val backup = linkedList.backup
-        saveBackupDomains(context, KEY_API_BACKUP, backup)
+        val domainConfig = DomainUtil.getDomainsStatus(domains)
+        saveBackupDomains(context, KEY_API_BACKUP, domainConfig.backup)
 
-        DomainConfig(primary = primary, backup = backup)
+        domainConfig
     }
 
     /**
@@ -190,12 +186,12 @@ object BackupDomainManager {
         Log.i(TAG, "checkOTADomain")
         // The built-in default is checked first, not the saved primary. When the default answers
         // OK, it overwrites any saved primary.
-        var otaUrl = BackupDomainHelper.getDefaultOTAUrl(context)
+        val otaUrl = BackupDomainHelper.getDefaultOTAUrl(context)
 
         Log.i(TAG, "defaultUrl OTADomain: $otaUrl")
 
         // **先**校验默认 OTA 域名
-        var status = DomainUtil.checkDomain(otaUrl)
+        val status = DomainUtil.checkDomain(otaUrl)
 
         Log.i(TAG, "default OTA url=$otaUrl, status=$status")
 
@@ -212,9 +208,9 @@ object BackupDomainManager {
         val backupList = currentDomains.backup
         // Only the chosen primary is saved here. The stored backup list is not rewritten, so an
         // unreachable entry is checked again on the next run.
-        val linkedList = DomainUtil.getDomainsStatus(backupList)
-        Log.i(TAG, "backup status: $linkedList")
-        linkedList.primary?.let { newOta ->
+        val backupStatus = DomainUtil.getDomainsStatus(backupList)
+        Log.i(TAG, "backup status: $backupStatus")
+        backupStatus.primary?.let { newOta ->
             Log.i(TAG, "switch OTA to local backup: $newOta")
             saveOTAPrimary(context, newOta)
             return
@@ -279,7 +275,7 @@ object BackupDomainManager {
         val apiUrl = currentDomains.primary ?: defaultUrl
 
         // **先**校验当前 API 域名
-        var status = DomainUtil.checkDomain(apiUrl)
+        val status = DomainUtil.checkDomain(apiUrl)
         Log.i(TAG, "current api url=$apiUrl, status=$status")
 
         // 如果当前 URL 可用，直接用它，更新 primary 并退出
@@ -291,9 +287,9 @@ object BackupDomainManager {
 
         // 3) 检查本地保存的备用 Api 域名
         Log.i(TAG, "current Api not OK, check local backup: ${currentDomains.backup}")
-        val linkedList = DomainUtil.getDomainsStatus(currentDomains.backup)
-        Log.i(TAG, "backup status: $linkedList")
-        linkedList.primary?.let { newApi ->
+        val backupStatus = DomainUtil.getDomainsStatus(currentDomains.backup)
+        Log.i(TAG, "backup status: $backupStatus")
+        backupStatus.primary?.let { newApi ->
             Log.i(TAG, "switch API to local backup: $newApi")
             saveAPIPrimary(context, newApi)
             return
