@@ -83,17 +83,17 @@ object DomainUtil {
 
             // Dotted IPv4 hosts keep the full url, path included. Other hosts are probed at their
             // base URL only.
-            val tempUrl = if (host.matches(Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")) || (host.contains(":") && !url.startsWith("http"))) // check if it's an IP address
+            val testUrl = if (host.matches(Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")) || (host.contains(":") && !url.startsWith("http"))) // check if it's an IP address
                 url
             else
                 getBaseUrl(url)
 
-            Log.e("Domain test:", tempUrl)
+            Log.e("Domain test:", testUrl)
 
             // Create connection with timeout
-            connection = URL(tempUrl).openConnection() as HttpURLConnection
-            connection.connectTimeout = 1500
-            connection.readTimeout = 1500
+            connection = URL(testUrl).openConnection() as HttpURLConnection
+            connection.connectTimeout = API_TIMEOUT
+            connection.readTimeout = API_TIMEOUT
             connection.requestMethod = "GET"
             connection.instanceFollowRedirects = true
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 MobileApp")
@@ -163,7 +163,7 @@ object DomainUtil {
         for (domain in domains) {
             launch(Dispatchers.IO) {
                 val result = try {
-                    Log.i("Domain test ready!", domain.toString())
+                    Log.i("Domain test ready!", domain)
                     checkWithRetries(domain, retries)
                 } catch (e: TimeoutCancellationException) {
                     Log.w("Domain test", "Timeout hit for $domain")
