@@ -26,13 +26,12 @@ class NetworkUtilModule : Module() {
     override fun definition() = ModuleDefinition {
         Name("NetworkUtil")
 
-        val sealedConstructor = DeviceNetworkJSEvent::class.primaryConstructor
+        val enumConstructor = DeviceNetworkJSEvent::class.primaryConstructor
 
         // if the enum has a single constructor parameter, its string value is used as the event name
-        val namesDefiniton = if (sealedConstructor?.parameters?.size == 1) {
+        val eventNames = if (enumConstructor?.parameters?.size == 1) {
             // name of the first parameter
-            val first = sealedConstructor.parameters.first()
-            val name = first.name
+            val name = enumConstructor.parameters.first().name
             val property = DeviceNetworkJSEvent::class.declaredMemberProperties.find { it.name == name }
                 ?: throw IllegalArgumentException("Cannot find a property for $name parameter")
             // A non-string property makes the module definition itself fail when it is built.
@@ -47,7 +46,7 @@ class NetworkUtilModule : Module() {
             DeviceNetworkJSEvent.values().map { it.name }
         }
         // Every enum entry is declared as an event, so sendEvent only uses names JS already knows.
-        Events(*namesDefiniton.toTypedArray())
+        Events(*eventNames.toTypedArray())
 
         OnStartObserving(DeviceNetworkJSEvent.StateChange) {
             // A listener is registered only while JS observes state changes.

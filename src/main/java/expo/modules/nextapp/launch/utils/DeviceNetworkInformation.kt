@@ -109,13 +109,13 @@ class DeviceNetworkInformation(
     }
 
     suspend fun checkNetworkAvailable() : Boolean {
-        val networkAvailable = getNetworkStatus()
-        val hasInternetConnection = networkAvailable.isConnected && networkAvailable.isInternetReachable
+        val networkState = getNetworkStatus()
+        val hasInternetConnection = networkState.isConnected && networkState.isInternetReachable
 
         // if custom validation is set, it is checked otherwise normal validation
         if (hasCustomValidation()) {
             // When custom URLs are set, a null or false target result counts as no connection.
-            return hasInternetConnection && networkAvailable.isTargetHostReachable == true
+            return hasInternetConnection && networkState.isTargetHostReachable == true
         }
 
         return hasInternetConnection
@@ -135,8 +135,7 @@ class DeviceNetworkInformation(
                 super.onAvailable(network)
                 // iniate async update
                 CoroutineScope(Dispatchers.Main).launch {
-                    val status = getNetworkStatus()
-                    callback(status)
+                    callback(getNetworkStatus())
                 }
             }
 
@@ -144,7 +143,7 @@ class DeviceNetworkInformation(
                 super.onLost(network)
                 // iniate async update
                 CoroutineScope(Dispatchers.Main).launch {
-                    getNetworkStatus().let { callback(it) }
+                    callback(getNetworkStatus())
                 }
             }
 
@@ -152,8 +151,7 @@ class DeviceNetworkInformation(
                 super.onCapabilitiesChanged(network, networkCapabilities)
                 // iniate async update
                 CoroutineScope(Dispatchers.Main).launch {
-                    val status = getNetworkStatus()
-                    callback(status)
+                    callback(getNetworkStatus())
                 }
             }
         }
