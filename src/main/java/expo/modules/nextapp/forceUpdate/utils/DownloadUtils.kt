@@ -8,8 +8,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import kotlin.io.copyTo
-import kotlin.text.substringAfterLast
 
 object DownloadUtils {
 
